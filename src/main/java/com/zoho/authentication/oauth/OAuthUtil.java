@@ -661,7 +661,7 @@ public class OAuthUtil {
             revokeTokenURL = r.getString("REVOKETOKENURL");
             clientID = r.getString("CLIENTID");
             isEnabled = r.getBoolean("ISENABLED");
-            getRefreshToken = r.getBoolean("ISENABLED");
+            getRefreshToken = r.getBoolean("GETREFRESHTOKEN");
         }
         catch (Exception e){
             LOGGER.log(Level.WARNING, "Error in getting OAuthSettings object. ", e);
