@@ -38,10 +38,10 @@ public class OAuthImpl implements OAuthInterface {
 	private static final Logger LOGGER = Logger.getLogger(OAuthImpl.class.getName());
 	
 	/**
-	 * Static, so each constructor call replaces the settings read by every instance; client ID and
-	 * token URL come from whichever instance was built last.
+	 * This instance's own provider settings; client ID and token URL come from the provider it was
+	 * built for.
 	 */
-	public static OAuthSettings oauthsettings;
+	public OAuthSettings oauthsettings;
 
 	long pid;
 
@@ -198,7 +198,7 @@ public class OAuthImpl implements OAuthInterface {
 			// call.
 			int responseCode = connection.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
 					String response = in.lines().collect(Collectors.joining());
 					JSONObject jSON = new JSONObject(response);
 					// This OAuthException is not an IOException, so it passes the catch below and
