@@ -169,7 +169,7 @@ public class OAuthDBUtil {
 	
 	public static boolean isTokenValid(long uid, long fid) {
 		// getTokenID returns 0 when the user has no token for the feature, and that 0 is passed on
-		// as the id.
+		// as the id, for which the lookup finds no row and the token counts as invalid.
 		return isTokenValid(getTokenID(uid, fid));
 	}
 	
@@ -179,11 +179,14 @@ public class OAuthDBUtil {
 	 */
 	public static boolean isTokenValid(long id) {
 		Timestamp then, expiryTS, now;
-		int expiresIn;
+		Integer expiresIn;
 		
 		try {
 			then = (Timestamp) AuthDBUtil.getObject("OAuthTokens", "TIMESTAMP", "TOKEN_ID", id);
-			expiresIn = (int) AuthDBUtil.getObject("OAuthTokens", "EXPIRESIN", "TOKEN_ID", id);
+			expiresIn = (Integer) AuthDBUtil.getObject("OAuthTokens", "EXPIRESIN", "TOKEN_ID", id);
+			if(then == null || expiresIn == null) {
+				return false;
+			}
 			// EXPIRESIN is in seconds and is scaled by the long literal 1000L, so the product is
 			// computed in long arithmetic. For example, TIMESTAMP 10:00:00 with EXPIRESIN 3600
 			// gives an expiry of 11:00:00.

@@ -20,12 +20,14 @@ import com.nimbusds.oauth2.sdk.token.RefreshToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -198,7 +200,7 @@ public class OAuthImpl implements OAuthInterface {
 			// call.
 			int responseCode = connection.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())))) {
 					String response = in.lines().collect(Collectors.joining());
 					JSONObject jSON = new JSONObject(response);
 					// This OAuthException is not an IOException, so it passes the catch below and
@@ -219,11 +221,8 @@ public class OAuthImpl implements OAuthInterface {
 				}
 			}
 		} catch (IOException e) {
-			// On an I/O failure only a warning is logged and an empty object is returned, so
-			// callers must treat an empty result as a failure.
-			LOGGER.log(Level.WARNING, e.toString());
+			throw new OAuthException("I/O error occurred while getting user details : " + e.getMessage(), 46);
 		}
-		return new JSONObject();
 	}
 
 	public JSONObject getUserDetails(String token, OAuthFeature feature) throws OAuthException {
@@ -253,8 +252,8 @@ public class OAuthImpl implements OAuthInterface {
 			int responseCode = connection.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				// Non-200 bodies are read from the error stream because the input stream throws
-				// for error status codes.
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
+				// for error status codes; an empty body gives no error stream and fails as JSON.
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())))) {
 					String response = in.lines().collect(Collectors.joining());
 					JSONObject jSON = new JSONObject(response);
 					throw new OAuthException("Error in getting user details. " + jSON.getString("error"),
@@ -300,14 +299,12 @@ public class OAuthImpl implements OAuthInterface {
 	public JSONObject getDetails(long tokenID, Map<String, Object> feature) throws OAuthException {
 		String token = null;
 		try {
-			// A failed lookup is only logged, and the method then returns null rather than
-			// throwing.
 			token = (String) AuthDBUtil.getObject("OAuthTokens", "TOKEN", "TOKEN_ID", tokenID);
-			return getDetails(token, feature);
 		} catch (DataAccessException e) {
+			// A failed lookup is only logged; it then shows up as the null-token error with code 7.
 			LOGGER.log(Level.WARNING, e.toString());
 		}
-		return null;
+		return getDetails(token, feature);
 	}
 
 	/**
@@ -397,8 +394,7 @@ public class OAuthImpl implements OAuthInterface {
 	@Override
 	public JSONObject getDetailsFromAuthCode(String code, Map<String, Object> feature) throws OAuthException {
 		try {
-			// Both calls use the map-based variants. Because getDetails returns an empty object on
-			// I/O failure, an empty result can come back here without an exception.
+			// Both calls use the map-based variants.
 			JSONObject access = getToken(code, feature);
 			// A token response without "access_token" raises JSONException, which is reported as
 			// code 47.

@@ -11,6 +11,8 @@ import com.adventnet.persistence.Row;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -290,7 +292,11 @@ public class OAuthUtil {
     public static boolean checkEnabledFeature(String featureName, String providerName) 
             throws OAuthException 
     {
-        return getFeatureFromCache(getFeature(featureName, providerName)).isEnabled();
+        OAuthFeature feature = getFeatureFromCache(getFeature(featureName, providerName));
+        if(feature == null) {
+            throw new OAuthException("No such feature found with the associated provider.", 48);
+        }
+        return feature.isEnabled();
     }
 
     /**
@@ -539,7 +545,7 @@ public class OAuthUtil {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setConnectTimeout(10*1000);
             connection.setReadTimeout(5*1000);
-            String requestBody = "token=" + token;
+            String requestBody = "token=" + URLEncoder.encode(token, StandardCharsets.UTF_8);
             try (OutputStream os = connection.getOutputStream()) {
                 os.write(requestBody.getBytes());
                 os.flush();

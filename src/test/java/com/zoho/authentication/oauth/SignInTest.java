@@ -8,11 +8,15 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -121,6 +125,19 @@ class SignInTest {
 		String noMail = impl.getToken(code(main, "main-client", "nomail"), feature).getString("access_token");
 		assertCode(18, () -> impl.getUserDetails(noMail, feature));
 		assertCode(18, () -> impl.getDetails(noMail, featureMap));
+
+		HttpServer bodiless = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bodiless.createContext("/userinfo", exchange -> {
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		bodiless.start();
+		String resourceURL = "http://127.0.0.1:" + bodiless.getAddress().getPort() + "/userinfo";
+		assertCode(47, () -> impl.getUserDetails("not-issued", new OAuthFeature.OAuthFeatureBuilder("main-login", pid, resourceURL, "main-client-secret", "profile", CALLBACK).build()));
+		bodiless.stop(0);
+		Map<String, Object> unreachable = new HashMap<>(featureMap);
+		unreachable.put("resourceURL", resourceURL);
+		assertCode(46, () -> impl.getDetails("not-issued", unreachable));
 	}
 
 	@Test
