@@ -105,7 +105,7 @@ public class OAuthImpl implements OAuthInterface {
 					throw new OAuthException("Error in receiving token :" + tokenJson.getAsString("error"), 3 );
 				}
 			}
-			catch (java.net.URISyntaxException e) {
+			catch (URISyntaxException e) {
 				throw new OAuthException("Invalid URI syntax for token URL: " + e.getMessage(), 45);
 			}
 			catch (IOException e) {
@@ -154,7 +154,7 @@ public class OAuthImpl implements OAuthInterface {
 				throw new OAuthException("Error in receiving token :" + tokenJson.getAsString("error"),
 						3);
 			}
-		} catch (java.net.URISyntaxException e) {
+		} catch (URISyntaxException e) {
 			throw new OAuthException("Invalid URI syntax for token URL: " + e.getMessage(), 45);
 		} catch (IOException e) {
 			throw new OAuthException("I/O error occurred while sending token request: " + e.getMessage(),
@@ -202,10 +202,10 @@ public class OAuthImpl implements OAuthInterface {
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())))) {
 					String response = in.lines().collect(Collectors.joining());
-					JSONObject jSON = new JSONObject(response);
+					JSONObject errorJson = new JSONObject(response);
 					// This OAuthException is not an IOException, so it passes the catch below and
 					// reaches the caller.
-					throw new OAuthException("Error in getting user details. " + jSON.getString("error"), 4);
+					throw new OAuthException("Error in getting user details. " + errorJson.getString("error"), 4);
 				}
 			} else {
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
@@ -255,8 +255,8 @@ public class OAuthImpl implements OAuthInterface {
 				// for error status codes; an empty body gives no error stream and fails as JSON.
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())))) {
 					String response = in.lines().collect(Collectors.joining());
-					JSONObject jSON = new JSONObject(response);
-					throw new OAuthException("Error in getting user details. " + jSON.getString("error"),
+					JSONObject errorJson = new JSONObject(response);
+					throw new OAuthException("Error in getting user details. " + errorJson.getString("error"),
 							4);
 				}
 			} else {
@@ -370,7 +370,7 @@ public class OAuthImpl implements OAuthInterface {
 				else {
 					throw new OAuthException("Error in receiving token. " + tokenJson.getAsString("error"), 3 );
 				}
-			} catch (java.net.URISyntaxException e) {
+			} catch (URISyntaxException e) {
 				throw new OAuthException("Invalid URI syntax for token URL: " + e.getMessage(), 45);
 			}
 			catch (IOException e) {
