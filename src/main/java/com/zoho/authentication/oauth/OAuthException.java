@@ -1,7 +1,7 @@
 package com.zoho.authentication.oauth;
 
 /**
- * A failure in an OAuth job, with the error code that tells which.
+ * A failure in an OAuth operation, with the error code that tells which.
  * The code is 0 where none is given.
  */
 public class OAuthException extends Exception {

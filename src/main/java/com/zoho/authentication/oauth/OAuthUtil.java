@@ -153,7 +153,7 @@ public class OAuthUtil {
             if(!checkState((String) sessionVariablesMap.get("state"))) {
                 throw new OAuthException("Invalid state value.", 2);
             }
-            long fid = getFeature(state,(((Long)sessionVariablesMap.get("pid"))));
+            long fid = getFeature(state, (Long) sessionVariablesMap.get("pid"));
             if(fid == 0) {
                 throw new OAuthException("No such feature found for the state value with the associated provider.", 48);
             }
@@ -179,9 +179,7 @@ public class OAuthUtil {
      * @return Response in JSONObject format
      */
     public static JSONObject parseJSONresponse(String responseBody){
-        JSONObject JSONparserResponse = new JSONObject();
-        JSONparserResponse = (JSONObject) JSONValue.parse(responseBody);
-        return JSONparserResponse;
+        return (JSONObject) JSONValue.parse(responseBody);
     }
 
     /**
@@ -550,7 +548,7 @@ public class OAuthUtil {
                 os.write(requestBody.getBytes());
                 os.flush();
             }
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 LOGGER.log(Level.FINE, "{0} has been revoked.", tokenType);
                 return true;
             }
